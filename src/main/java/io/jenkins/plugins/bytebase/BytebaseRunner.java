@@ -476,7 +476,7 @@ final class BytebaseRunner {
     /**
      * A missing or non-array value yields an empty array, so loops over it simply do nothing.
      */
-    private static JSONArray array(JSONObject object, String key) {
+    static JSONArray array(JSONObject object, String key) {
         JSONArray array = object.optJSONArray(key);
         return array == null ? new JSONArray() : array;
     }

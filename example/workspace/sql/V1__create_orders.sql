@@ -1,0 +1,1 @@
+CREATE TABLE orders (id INT PRIMARY KEY, status VARCHAR(20));

@@ -1,0 +1,2 @@
+ALTER TABLE orders ADD COLUMN updated_at TIMESTAMP;
+UPDATE orders SET status = 'new';

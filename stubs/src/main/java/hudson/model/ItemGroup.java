@@ -1,0 +1,5 @@
+// Stand-in for Jenkins core, which Maven Central does not serve: only what the plug-in calls.
+package hudson.model;
+
+/** A container of items, such as Jenkins itself. */
+public interface ItemGroup {}

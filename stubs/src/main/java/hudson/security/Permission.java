@@ -1,0 +1,16 @@
+// Stand-in for Jenkins core, which Maven Central does not serve: only what the plug-in calls.
+package hudson.security;
+
+/** A named right that the host checks. */
+public final class Permission {
+    private final String name;
+
+    public Permission(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
