@@ -102,9 +102,4 @@ public final class FilePath {
     public void mkdirs() throws IOException {
         Files.createDirectories(file.toPath());
     }
-
-    @Override
-    public String toString() {
-        return getRemote();
-    }
 }

@@ -3,7 +3,5 @@ package hudson.model;
 
 /** Describes a configurable type: its name on the forms, and its doFill/doCheck handlers. */
 public abstract class Descriptor<T> {
-    public String getDisplayName() {
-        return getClass().getName();
-    }
+    public abstract String getDisplayName();
 }

@@ -5,7 +5,7 @@ import hudson.security.Permission;
 
 /** A job or folder. */
 public interface Item {
-    Permission CONFIGURE = new Permission("Item.Configure");
+    Permission CONFIGURE = new Permission();
 
     boolean hasPermission(Permission permission);
 }

@@ -2,15 +2,4 @@
 package hudson.security;
 
 /** A named right that the host checks. */
-public final class Permission {
-    private final String name;
-
-    public Permission(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
-}
+public final class Permission {}

@@ -28,9 +28,4 @@ public final class FormValidation {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return kind + (message == null ? "" : ": " + message);
-    }
 }

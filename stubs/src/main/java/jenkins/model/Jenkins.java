@@ -6,8 +6,8 @@ import hudson.security.Permission;
 
 /** The host. This stand-in has no users, so every permission is granted. */
 public final class Jenkins implements ItemGroup {
-    public static final Permission READ = new Permission("Overall.Read");
-    public static final Permission ADMINISTER = new Permission("Overall.Administer");
+    public static final Permission READ = new Permission();
+    public static final Permission ADMINISTER = new Permission();
     private static final Jenkins INSTANCE = new Jenkins();
 
     private Jenkins() {}

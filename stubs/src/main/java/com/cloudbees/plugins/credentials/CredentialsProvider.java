@@ -17,7 +17,7 @@ import org.springframework.security.core.Authentication;
  * single global domain: domain requirements and identities select nothing here.
  */
 public final class CredentialsProvider {
-    public static final Permission USE_ITEM = new Permission("Credentials.UseItem");
+    public static final Permission USE_ITEM = new Permission();
 
     private CredentialsProvider() {}
 
