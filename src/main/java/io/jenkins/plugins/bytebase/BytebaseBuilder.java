@@ -253,8 +253,8 @@ public final class BytebaseBuilder extends Builder implements SimpleBuildStep {
         // A blank output skips the path check.
         if (!output.isBlank()) WorkspaceFiles.validateRelative(output);
         try {
-            java.time.ZoneId.of(releaseIdTimezone);
-        } catch (java.time.DateTimeException e) {
+            ZoneId.of(releaseIdTimezone);
+        } catch (DateTimeException e) {
             throw new AbortException("Invalid releaseIdTimezone");
         }
         // Both VCS fields must be blank, or both must be set with a known type and an http(s) URL.
