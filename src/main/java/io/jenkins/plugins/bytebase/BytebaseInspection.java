@@ -93,8 +93,9 @@ final class BytebaseInspection {
         inspection.put("rollout", name);
         JSONObject stage = null;
         for (Object item : BytebaseRunner.array(rollout, "stages")) {
-            if (((JSONObject) item).optString("environment").equals(options.getTargetStage())) {
-                stage = (JSONObject) item;
+            JSONObject candidate = (JSONObject) item;
+            if (candidate.optString("environment").equals(options.getTargetStage())) {
+                stage = candidate;
                 break;
             }
         }
